@@ -83,7 +83,7 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
             myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility = SYSTEM_UI_FLAG_HIDE_NAVIGATION or SYSTEM_UI_FLAG_FULLSCREEN
             val actionBar = getActionBar()
             if (actionBar != null) {
@@ -114,7 +114,7 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         if (ev!!.action and MotionEvent.ACTION_UP == MotionEvent.ACTION_UP) {
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 if (window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION == 0 || window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN == 0)
                     hideSystemUI()
@@ -131,7 +131,7 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
     }
 
     private fun hideSystemUI() {
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             window.decorView.systemUiVisibility = SYSTEM_UI_FLAG_HIDE_NAVIGATION or SYSTEM_UI_FLAG_FULLSCREEN
             val actionBar = getActionBar()
@@ -263,21 +263,21 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
         @JavascriptInterface
         fun getLang(): String?
         {
-            val prefs: SharedPreferences = con.getSharedPreferences(PREFS_FILENAME, 0)
+            val prefs: SharedPreferences = con.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
             return prefs.getString(USER_LANG, "")
         }
 
         @JavascriptInterface
         fun getPath(): String?
         {
-            val prefs: SharedPreferences = con.getSharedPreferences(PREFS_FILENAME, 0)
+            val prefs: SharedPreferences = con.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
             return prefs.getString(LAST_PATH, "")
         }
 
         @JavascriptInterface
         fun setLang(l: String)
         {
-            val prefs: SharedPreferences = con.getSharedPreferences(PREFS_FILENAME, 0)
+            val prefs: SharedPreferences = con.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
             val editor = prefs.edit()
             editor.putString(USER_LANG, l)
             editor.apply()
@@ -286,7 +286,7 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
         @JavascriptInterface
         fun setPath(p: String)
         {
-            val prefs: SharedPreferences = con.getSharedPreferences(PREFS_FILENAME, 0)
+            val prefs: SharedPreferences = con.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
             val editor = prefs.edit()
             editor.putString(LAST_PATH, p)
             editor.apply()
