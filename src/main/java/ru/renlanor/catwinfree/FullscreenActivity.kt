@@ -56,8 +56,7 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
 
         setContentView(R.layout.activity_fullscreen)
 
-        val mContext = this
-        billingClient = BillingClient.newBuilder(mContext)
+        billingClient = BillingClient.newBuilder(this)
             .setListener(this)
             .enablePendingPurchases()
             .build()
@@ -87,7 +86,7 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
             window.decorView.systemUiVisibility = SYSTEM_UI_FLAG_HIDE_NAVIGATION or SYSTEM_UI_FLAG_FULLSCREEN
             val actionBar = getActionBar()
             if (actionBar != null) {
-                actionBar!!.hide()
+                actionBar.hide()
             }
             val ab = getSupportActionBar();
             if (ab != null) {
@@ -107,7 +106,7 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
         settings.setSupportZoom(false)
         settings.setSupportMultipleWindows(false)
 
-        myWebView.addJavascriptInterface(MyJavaScriptInterface(mContext), "AndroidInterface");
+        myWebView.addJavascriptInterface(MyJavaScriptInterface(this), "AndroidInterface");
         myWebView.webViewClient =  WebViewClient()
         myWebView.loadUrl("file:///android_asset/catwin/start/start.html")
     }
@@ -136,7 +135,7 @@ class FullscreenActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknow
             window.decorView.systemUiVisibility = SYSTEM_UI_FLAG_HIDE_NAVIGATION or SYSTEM_UI_FLAG_FULLSCREEN
             val actionBar = getActionBar()
             if (actionBar != null) {
-                actionBar!!.hide()
+                actionBar.hide()
             }
             val ab = getSupportActionBar();
             if (ab != null) {
